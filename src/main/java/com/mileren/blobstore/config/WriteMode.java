@@ -1,0 +1,5 @@
+package com.mileren.blobstore.config;
+
+public enum WriteMode {
+	WRITE_THRU, WRITE_BEHIND
+}
