@@ -1,7 +1,6 @@
 package com.mileren.blobstore.storagehandler;
 
 import com.mileren.blobstore.utils.FreeDevice;
-import com.mileren.blobstore.utils.Utils;
 import com.mileren.server.blobstore.BlobStoreException;
 import com.mileren.server.blobstore.BlobStoreObjectType;
 import com.j_spaces.kernel.Environment;
@@ -290,6 +289,15 @@ public class FDFManager {
     public Iterator<FDFObjectOp> createFDFSyncOverflowEnumerator() {
         try {
             return gsSyncOverflowContainer.iterator(ITER_BATCH_SIZE);
+        } catch (FDFContainerException e) {
+            new BlobStoreException(e);
+        }
+        return null;
+    }
+
+    public Iterator<FDFObjectOp> createFDFAdminEnumerator() {
+        try {
+            return gsAdminContainer.iterator(ITER_BATCH_SIZE);
         } catch (FDFContainerException e) {
             new BlobStoreException(e);
         }
