@@ -228,9 +228,8 @@ public class DeviceController implements Serializable {
             }
         } else {
             try {
-                // The backup index is ignored, so every backup of a partition gets the same
-                // device.
-                return backups[primaryIndex - 1];
+                // Laid out as in the one-list branch: each partition's backups in turn.
+                return backups[totalBackups * (primaryIndex - 1) + backupIndex - 1];
             } catch (ArrayIndexOutOfBoundsException aioobe) {
                 throw new BlobStoreException("Number of flash devices for backups [ " + backups.length + " ] is less then the number of " +
                         "cluster backups instances [ " + totalBackups * totalPartitions + " ].", aioobe);
