@@ -138,8 +138,8 @@ public class SanDiskBlobStoreHandler extends BlobStoreStorageHandler {
             int cacheSizeInMB = Integer.parseInt(configProperties.getProperty("blobStoreCacheSizeMB"))/1024/1024;
             configProperties.setProperty("blobStoreCacheSizeMB", String.valueOf(cacheSizeInMB));
         }
-        if (configProperties.getProperty("blobStoreCapacityMB") != null) {
-            int blobStoreCapacityInMB = Integer.parseInt(configProperties.getProperty("blobStoreCapacityMB"))*1024;
+        if (configProperties.getProperty("blobStoreCapacityGB") != null) {
+            int blobStoreCapacityInMB = Integer.parseInt(configProperties.getProperty("blobStoreCapacityGB"))*1024;
             configProperties.setProperty("blobStoreCapacityMB", String.valueOf(blobStoreCapacityInMB));
         }
         // Properties rejects null values, so this throws NullPointerException if no recovery
