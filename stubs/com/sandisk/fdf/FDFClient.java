@@ -81,9 +81,7 @@ public class FDFClient {
      * The entries of a container, made first when create is set.
      */
     synchronized Map<String, byte[]> store(String name, boolean create) throws FDFContainerException {
-        if (stores == null) {
-            throw new FDFContainerException("FDF is not started");
-        }
+        checkStarted();
         if (create) {
             stores.putIfAbsent(name, new HashMap<String, byte[]>());
         }
@@ -92,5 +90,14 @@ public class FDFClient {
             throw new FDFContainerException("Container [ " + name + " ] does not exist");
         }
         return store;
+    }
+
+    /**
+     * Containers refuse every operation while FDF is not started, as after shutdown.
+     */
+    synchronized void checkStarted() throws FDFContainerException {
+        if (stores == null) {
+            throw new FDFContainerException("FDF is not started");
+        }
     }
 }

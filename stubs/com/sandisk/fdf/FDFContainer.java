@@ -50,6 +50,7 @@ public class FDFContainer {
     }
 
     public byte[] read(byte[] key) throws FDFContainerException {
+        FDFClient.getInstance().checkStarted();
         synchronized (entries) {
             return entries.get(text(key));
         }
@@ -63,6 +64,7 @@ public class FDFContainer {
      * The entries as they are now; batchSize is how many the library fetches at a time.
      */
     public Iterator<FDFObjectOp> iterator(int batchSize) throws FDFContainerException {
+        FDFClient.getInstance().checkStarted();
         List<FDFObjectOp> ops = new ArrayList<FDFObjectOp>();
         synchronized (entries) {
             for (Map.Entry<String, byte[]> entry : entries.entrySet()) {
@@ -99,7 +101,8 @@ public class FDFContainer {
      * Puts data, or removes the key when data is null. mustExist: whether the key must be there
      * already, or null for either. The open transaction of this thread, if any, can undo it.
      */
-    private int change(byte[] key, byte[] data, Boolean mustExist) {
+    private int change(byte[] key, byte[] data, Boolean mustExist) throws FDFContainerException {
+        FDFClient.getInstance().checkStarted();
         final String k = text(key);
         synchronized (entries) {
             boolean exists = entries.containsKey(k);

@@ -263,45 +263,40 @@ public class FDFManager {
         try {
             return dataContainers.get(containerIndex).iterator(ITER_BATCH_SIZE);
         } catch (FDFContainerException e) {
-            new BlobStoreException(e);
+            throw new BlobStoreException(e);
         }
-        return null;
     }
 
     public Iterator<FDFObjectOp> createFDFSyncEnumerator(int containerIndex) {
         try {
             return syncContainers.get(containerIndex).iterator(ITER_BATCH_SIZE);
         } catch (FDFContainerException e) {
-            new BlobStoreException(e);
+            throw new BlobStoreException(e);
         }
-        return null;
     }
 
     public Iterator<FDFObjectOp> createFDFMetaDataEnumerator() {
         try {
             return gsMetadataContainer.iterator(ITER_BATCH_SIZE);
         } catch (FDFContainerException e) {
-            new BlobStoreException(e);
+            throw new BlobStoreException(e);
         }
-        return null;
     }
 
     public Iterator<FDFObjectOp> createFDFSyncOverflowEnumerator() {
         try {
             return gsSyncOverflowContainer.iterator(ITER_BATCH_SIZE);
         } catch (FDFContainerException e) {
-            new BlobStoreException(e);
+            throw new BlobStoreException(e);
         }
-        return null;
     }
 
     public Iterator<FDFObjectOp> createFDFAdminEnumerator() {
         try {
             return gsAdminContainer.iterator(ITER_BATCH_SIZE);
         } catch (FDFContainerException e) {
-            new BlobStoreException(e);
+            throw new BlobStoreException(e);
         }
-        return null;
     }
 
     public FDFTransaction startTransaction() {

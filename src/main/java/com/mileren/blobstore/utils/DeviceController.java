@@ -26,9 +26,9 @@ public class DeviceController implements Serializable {
     private static final Logger logger = Logger.getLogger("com.mileren.blobstore.storagehandler");
     private static String devSpaceFilePath = "device-per-space.properties";
     /**
-     * Static, so every instance shares the directory set by the most recent constructor call.
+     * The directory of this controller's mapping file.
      */
-    private static File deviceDirectory;
+    private File deviceDirectory;
 
 
     private boolean isCentralDevice;

@@ -183,6 +183,9 @@ class SanDiskBlobStoreHandlerTest {
         handler.add("warm", bytes("kept"), DATA);
         handler.add("warmAdmin", bytes("kept"), ADMIN);
         handler.close();
+        for (BlobStoreObjectType type : BlobStoreObjectType.values()) {
+            assertThrows(BlobStoreException.class, () -> handler.iterator(type).hasNext(), type.name());
+        }
         StartedHandler.start(true);
         assertArrayEquals(bytes("kept"), (byte[]) handler.get("warm", null, DATA));
         assertArrayEquals(bytes("kept"), (byte[]) handler.get("warmAdmin", null, ADMIN));
