@@ -67,7 +67,7 @@ public class SanDiskBlobStoreConfigurer {
 	}
 
 	public SanDiskBlobStoreConfigurer setLogFlushDir(String blobStoreLogFlushDir) {
-		sanDiskBlobStoreHandler.setGetBlobStoreLogFlushDir(blobStoreLogFlushDir);
+		sanDiskBlobStoreHandler.setBlobStoreLogFlushDir(blobStoreLogFlushDir);
 		return this;
 	}
 

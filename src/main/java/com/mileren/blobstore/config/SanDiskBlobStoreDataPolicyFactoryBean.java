@@ -139,7 +139,7 @@ public class SanDiskBlobStoreDataPolicyFactoryBean
 			serviceDetails.put("devices", String.valueOf(blobStoreDevices));
 		}
 		if (blobStoreLogFlushDir != null) {
-			this.storageHandler.setGetBlobStoreLogFlushDir(blobStoreLogFlushDir);
+			this.storageHandler.setBlobStoreLogFlushDir(blobStoreLogFlushDir);
 			serviceDetails.put("blobStore-log-flush-dir", String.valueOf(blobStoreLogFlushDir));
 		}
 		if (blobStoreDurabilityLevel != null) {

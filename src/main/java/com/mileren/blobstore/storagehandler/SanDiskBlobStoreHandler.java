@@ -642,7 +642,7 @@ public class SanDiskBlobStoreHandler extends BlobStoreStorageHandler {
         this.nonCommonProperties = nonCommonProperties;
     }
 
-    public void setGetBlobStoreLogFlushDir(String blobStoreLogFlushDir) {
+    public void setBlobStoreLogFlushDir(String blobStoreLogFlushDir) {
         this.blobStoreLogFlushDir = blobStoreLogFlushDir;
     }
 

@@ -174,7 +174,7 @@ public class DeviceController implements Serializable {
                                  int numberOfPartitions, int numberOfBackups) {
         if (isCentralDevice) {
             Map<String, Integer> indexes = getSpaceIndexes(spaceName);
-            return getMemberIndex(indexes.get("primary"), indexes.get("backup"),
+            return getMemberDevice(indexes.get("primary"), indexes.get("backup"),
                     numberOfPartitions, numberOfBackups, devices);
         }
         List<String> occupiedDevices = new ArrayList<String>();
@@ -198,8 +198,8 @@ public class DeviceController implements Serializable {
      * backups in turn. With 2 partitions and 1 backup, primaries use parts[0] and parts[1],
      * partition 1's backup uses parts[2], and partition 2's backup uses parts[3].
      */
-    private String getMemberIndex(int primaryIndex, int backupIndex, int totalPartitions,
-                                  int totalBackups, List<String> devices) {
+    private String getMemberDevice(int primaryIndex, int backupIndex, int totalPartitions,
+                                   int totalBackups, List<String> devices) {
         int devicesNumber = 0;
         if (devices.size() == 1) {
             try {
