@@ -16,7 +16,6 @@ import com.mileren.server.blobstore.BlobStoreReplaceBulkOperationResult;
 import com.mileren.server.blobstore.BlobStoreStorageHandler;
 import com.j_spaces.core.cache.offHeap.recovery.BlobStoreRecoveryHelper;
 import com.sandisk.fdf.FDFClient;
-import com.sandisk.fdf.FDFContainer;
 import com.sandisk.fdf.FDFTransaction;
 import com.sandisk.fdf.exception.FDFContainerException;
 import com.sandisk.fdf.type.FDFObjectOp;
@@ -186,7 +185,7 @@ public class SanDiskBlobStoreHandler extends BlobStoreStorageHandler {
         byte[] data = fdfManager.read(id.toString().getBytes(), containerNumber, objectType);
         // An empty stored value is reported as absent, the same as a missing one.
         if (data != null && data.length > 0) {
-            return (Serializable) data;
+            return data;
         }
 
         return null;
@@ -225,25 +224,25 @@ public class SanDiskBlobStoreHandler extends BlobStoreStorageHandler {
      * other type yields null.
      */
     public DataIterator<BlobStoreGetBulkOperationResult> iterator(BlobStoreObjectType objectType) {
-        Object o = null;
+        DataIterator<BlobStoreGetBulkOperationResult> dataIterator = null;
         switch (objectType) {
             case DATA:
-                o = fdfManager.getIterator(objectType,blobStoreNumberOfDataContainers);
+                dataIterator = fdfManager.getIterator(objectType,blobStoreNumberOfDataContainers);
                 break;
             case SYNC:
-                o = fdfManager.getIterator(objectType, blobStoreNumberOfSyncContainers);
+                dataIterator = fdfManager.getIterator(objectType, blobStoreNumberOfSyncContainers);
                 break;
             case SYNC_OVERFLOW:
-                o = new FDFContainerIterator(fdfManager, objectType);
+                dataIterator = new FDFContainerIterator(fdfManager, objectType);
                 break;
             case METADATA:
-                o = new FDFContainerIterator(fdfManager, objectType);
+                dataIterator = new FDFContainerIterator(fdfManager, objectType);
                 break;
             case ADMIN:
-                o = new FDFContainerIterator(fdfManager, objectType);
+                dataIterator = new FDFContainerIterator(fdfManager, objectType);
                 break;
         }
-        return (DataIterator<BlobStoreGetBulkOperationResult>) o;
+        return dataIterator;
     }
 
     /**
@@ -251,8 +250,6 @@ public class SanDiskBlobStoreHandler extends BlobStoreStorageHandler {
      * transaction; non-transactional bulks run containers in parallel.
      */
     public List<BlobStoreBulkOperationResult> executeBulk(List<BlobStoreBulkOperationRequest> operations, BlobStoreObjectType objectType, boolean transactional) {
-        FDFTransaction txn = null;
-
         if (objectType.equals(BlobStoreObjectType.METADATA))
             throw new UnsupportedOperationException();
 
@@ -301,10 +298,10 @@ public class SanDiskBlobStoreHandler extends BlobStoreStorageHandler {
                     fdfObjectOps = convertToFDFObjectOps(containerOps);
 
                     if (objectType.equals(BlobStoreObjectType.DATA))
-                        ((FDFContainer) fdfManager.getDataContainers().get(i)).bulkOp(fdfObjectOps);
+                        fdfManager.getDataContainers().get(i).bulkOp(fdfObjectOps);
 
                     if (objectType.equals(BlobStoreObjectType.SYNC))
-                        ((FDFContainer) fdfManager.getSyncContainers().get(i)).bulkOp(fdfObjectOps);
+                        fdfManager.getSyncContainers().get(i).bulkOp(fdfObjectOps);
 
                     if (objectType.equals(BlobStoreObjectType.SYNC_OVERFLOW))
                         fdfManager.getGsSyncOverflowContainer().bulkOp(fdfObjectOps);
@@ -748,15 +745,14 @@ public class SanDiskBlobStoreHandler extends BlobStoreStorageHandler {
             // Pool threads are reused, so each run renames whichever thread it lands on.
             Thread.currentThread().setName("GS-Execute Bulk Pool#" + Thread.currentThread().getId());
 
-            List<FDFObjectOp> fdfObjectOps = null;
-            fdfObjectOps = convertToFDFObjectOps(containerOps);
+            List<FDFObjectOp> fdfObjectOps = convertToFDFObjectOps(containerOps);
 
             try {
                 if (objectType.equals(BlobStoreObjectType.DATA))
-                    ((FDFContainer) fdfManager.getDataContainers().get(containerIndex)).bulkOp(fdfObjectOps);
+                    fdfManager.getDataContainers().get(containerIndex).bulkOp(fdfObjectOps);
 
                 if (objectType.equals(BlobStoreObjectType.SYNC))
-                    ((FDFContainer) fdfManager.getSyncContainers().get(containerIndex)).bulkOp(fdfObjectOps);
+                    fdfManager.getSyncContainers().get(containerIndex).bulkOp(fdfObjectOps);
 
                 if (objectType.equals(BlobStoreObjectType.SYNC_OVERFLOW))
                     fdfManager.getGsSyncOverflowContainer().bulkOp(fdfObjectOps);
