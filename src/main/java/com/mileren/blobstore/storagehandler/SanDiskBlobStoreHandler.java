@@ -1,5 +1,6 @@
 package com.mileren.blobstore.storagehandler;
 
+import com.mileren.blobstore.config.Constants;
 import com.mileren.blobstore.config.DurabilityLevel;
 import com.mileren.blobstore.config.WriteMode;
 import com.mileren.datasource.DataIterator;
@@ -79,8 +80,8 @@ public class SanDiskBlobStoreHandler extends BlobStoreStorageHandler {
     /**
      * Read from system properties when the handler is constructed, with defaults 4 and 30.
      */
-    private final int blobStoreBulkMinThreads = Integer.getInteger("com.gs.blobstore.bulkPoolMinThreads", 4);
-    private final int blobStoreBulkMaxThreads = Integer.getInteger("com.gs.blobstore.bulkPoolMaxThreads", 30);
+    private final int blobStoreBulkMinThreads = Integer.getInteger(Constants.BLOBSTORE_BULK_POOL_MIN_THREADS, Constants.BLOBSTORE_BULK_POOL_MIN_THREADS_DEFAULT);
+    private final int blobStoreBulkMaxThreads = Integer.getInteger(Constants.BLOBSTORE_BULK_POOL_MAX_THREADS, Constants.BLOBSTORE_BULK_POOL_MAX_THREADS_DEFAULT);
 
     private ExecutorService bulkThreadPool = null;
     private SanDiskBlobStoreRecoveryHelper blobStoreRecoveryHelper;
