@@ -102,8 +102,8 @@ public class SanDiskBlobStoreDataPolicyFactoryBean
 		// The branch above covers a set value, so exactly one of the two runs. Without a
 		// configured value, capacity is 200 GB.
 		if (this.blobStoreCapacityGB == null) {
-			this.storageHandler.setBlobStoreCapacityGB(Integer.parseInt("200"));
-			serviceDetails.put("blobStore-capacity-gb", String.valueOf("200"));
+			this.storageHandler.setBlobStoreCapacityGB(200);
+			serviceDetails.put("blobStore-capacity-gb", "200");
 		}
 
 		if (blobStoreCacheSizeMB != null) {
@@ -111,8 +111,8 @@ public class SanDiskBlobStoreDataPolicyFactoryBean
 			serviceDetails.put("blobStore-cache-size-mb", String.valueOf(blobStoreCacheSizeMB));
 		} else {
 			// Without a configured value, cache size is 100 MB.
-			this.storageHandler.setBlobStoreCacheSizeMB(Integer.parseInt("100"));
-			serviceDetails.put("blobStore-cache-size-mb", String.valueOf("100"));
+			this.storageHandler.setBlobStoreCacheSizeMB(100);
+			serviceDetails.put("blobStore-cache-size-mb", "100");
 		}
 
 		// The admin flag and stats interval have no default here. When unset, the handler keeps
