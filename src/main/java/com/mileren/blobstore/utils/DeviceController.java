@@ -97,7 +97,7 @@ public class DeviceController implements Serializable {
 
     public FreeDevice insertIfAbsent(final String spaceName, final List<String> devices) {
         try {
-            FreeDevice newDevice = propertiesFileAttributeStore.withProperties(new PropertiesHandler<FreeDevice>() {
+            return propertiesFileAttributeStore.withProperties(new PropertiesHandler<FreeDevice>() {
                 @Override
                 public FreeDevice handle(Properties properties) {
                     // A space that already has a mapping gets the same device back, flagged as
@@ -129,7 +129,6 @@ public class DeviceController implements Serializable {
                     }
                 }
             });
-            return newDevice;
         } catch (Exception e) {
             throw new BlobStoreException(e);
         }
